@@ -13,7 +13,7 @@ class QuicServerShutdownCoordinatorTest {
     private val coordinator = QuicServerShutdownCoordinator(timeoutMillis = 200)
     private val calls = CopyOnWriteArrayList<String>()
     private val forceClose = { calls += "force"; error("force close failed") }
-    private val onTimeout = { calls += "timeout"; Unit }
+    private val onTimeout = { calls += "timeout" }
 
     @Test
     fun promptCloseCompletesThenForceClosesWithoutTimeout() {
